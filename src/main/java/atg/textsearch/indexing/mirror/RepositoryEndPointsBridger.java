@@ -3,6 +3,7 @@ package atg.textsearch.indexing.mirror;
 import atg.dtm.TransactionDemarcation;
 import atg.dtm.TransactionDemarcationException;
 import atg.nucleus.ServiceException;
+import atg.repository.ItemDescriptorImpl;
 import atg.repository.MutableRepositoryItem;
 import atg.repository.PagedQueryIterator;
 import atg.repository.PropertiesChangedEvent;
@@ -131,6 +132,7 @@ public class RepositoryEndPointsBridger extends SingletonSchedulableService impl
             // fails to start instead of running with an unsynced destination.
             initializeEndPoints();
             syncOnStartup();
+            ((ItemDescriptorImpl) getSource().getRepositoryItemDescriptor()).addPropertiesChangedListener(this);
             vlogInfo("Service {0} started.", getAbsoluteName());
         }
         catch(RepositoryException | EndPointSyncException e) {

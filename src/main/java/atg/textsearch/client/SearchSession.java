@@ -1,0 +1,8 @@
+package atg.textsearch.client;
+
+/**
+ * A local search session, required for doing searches.
+ */
+public class SearchSession
+{
+}

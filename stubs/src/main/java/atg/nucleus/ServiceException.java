@@ -1,0 +1,15 @@
+package atg.nucleus;
+
+/**
+ * Stand-in for the container's service start/stop failure.
+ */
+public class ServiceException extends Exception {
+
+  public ServiceException(String pMessage) {
+    super(pMessage);
+  }
+
+  public ServiceException(Throwable pCause) {
+    super(pCause);
+  }
+}

@@ -1,0 +1,9 @@
+package atg.repository;
+
+/**
+ * Stand-in for the container's item descriptor.
+ */
+public interface RepositoryItemDescriptor {
+
+  String getItemDescriptorName();
+}
