@@ -9,6 +9,8 @@ import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.rules.ExternalResource;
+
 /**
  * The start's wiring over the example tables, filled afresh for each test.
  */
@@ -22,6 +24,27 @@ public class ExampleTables {
         "DELETE FROM example_item");
     start.createTables();
     return start;
+  }
+
+  /** For each test, a fresh start whose components are started before and stopped after it. */
+  public static class Started extends ExternalResource {
+
+    public Start start;
+
+    @Override
+    protected void before() throws Throwable {
+      start = freshStart();
+      start.startComponents();
+    }
+
+    @Override
+    protected void after() {
+      try {
+        start.stopComponents();
+      } catch (Exception e) {
+        throw new IllegalStateException(e);
+      }
+    }
   }
 
   public static void update(Start pStart, String... pSql) throws SQLException {

@@ -15,16 +15,18 @@ import org.junit.Test;
 public class SearchClientImplTest {
 
   @Test
-  public void searchReturnsTheIdsWhoseTokensMatch() throws Exception {
+  public void searchFindsTheIdsThatABaselineIndexed() throws Exception {
     Start start = ExampleTables.freshStart();
-    ExampleTables.update(start, "INSERT INTO search_tokens VALUES ('a', 'red bicycle'), ('b', 'green teapot'),"
-        + " ('c', 'blue bicycle bell')");
+    start.startComponents();
+    start.indexingAdmin.baseline(start.indexingOutputConfig);
+    ExampleTables.awaitIndexed(start);
     SearchClient client = start.searchClient;
 
     SearchResponse response = client.search(new SearchRequest("bicycle"), client.beginSession());
 
     response.getIds().sort(null);
-    assertEquals(Arrays.asList("a", "c"), response.getIds());
+    assertEquals(Arrays.asList("item1", "item2"), response.getIds());
+    start.stopComponents();
   }
 
   @Test

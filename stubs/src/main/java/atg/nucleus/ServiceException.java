@@ -5,10 +5,6 @@ package atg.nucleus;
  */
 public class ServiceException extends Exception {
 
-  public ServiceException(String pMessage) {
-    super(pMessage);
-  }
-
   public ServiceException(Throwable pCause) {
     super(pCause);
   }

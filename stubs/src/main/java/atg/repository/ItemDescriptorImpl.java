@@ -4,20 +4,11 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * Stand-in for the container's item descriptor: its name and its properties changed listeners.
+ * Stand-in for the container's item descriptor: its properties changed listeners.
  */
 public class ItemDescriptorImpl implements RepositoryItemDescriptor {
 
-  private final String mItemDescriptorName;
   private final List<PropertiesChangedListener> mListeners = new CopyOnWriteArrayList<PropertiesChangedListener>();
-
-  public ItemDescriptorImpl(String pItemDescriptorName) {
-    mItemDescriptorName = pItemDescriptorName;
-  }
-
-  public String getItemDescriptorName() {
-    return mItemDescriptorName;
-  }
 
   public void addPropertiesChangedListener(PropertiesChangedListener pListener) {
     mListeners.add(pListener);

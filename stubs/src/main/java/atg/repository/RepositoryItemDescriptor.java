@@ -4,6 +4,4 @@ package atg.repository;
  * Stand-in for the container's item descriptor.
  */
 public interface RepositoryItemDescriptor {
-
-  String getItemDescriptorName();
 }

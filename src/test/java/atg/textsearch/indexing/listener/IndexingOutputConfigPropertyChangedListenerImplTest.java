@@ -10,24 +10,21 @@ import atg.textsearch.example.Start;
 import java.sql.Timestamp;
 import java.util.Arrays;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 
 /** Item changes made through the items repository, as the listeners that startListeners registers see them. */
 public class IndexingOutputConfigPropertyChangedListenerImplTest {
 
+  @Rule
+  public final ExampleTables.Started example = new ExampleTables.Started();
+
   private Start start;
 
   @Before
-  public void startComponents() throws Exception {
-    start = ExampleTables.freshStart();
-    start.startComponents();
-  }
-
-  @After
-  public void stopComponents() throws Exception {
-    start.stopComponents();
+  public void started() {
+    start = example.start;
   }
 
   private void rename(String pId, String pProperty, Object pValue) throws Exception {

@@ -11,24 +11,21 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 
 /** A baseline through the session's baselineOperations, placeholders filled from the config's properties. */
 public class DatabaseOperationImplTest {
 
+  @Rule
+  public final ExampleTables.Started example = new ExampleTables.Started();
+
   private Start start;
 
   @Before
-  public void startComponents() throws Exception {
-    start = ExampleTables.freshStart();
-    start.startComponents();
-  }
-
-  @After
-  public void stopComponents() throws Exception {
-    start.stopComponents();
+  public void started() {
+    start = example.start;
   }
 
   private static DatabaseOperationImpl operation(String pMessage, String pSql, String... pPlaceholderProperties) {

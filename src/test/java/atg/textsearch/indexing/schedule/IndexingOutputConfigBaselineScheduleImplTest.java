@@ -6,24 +6,21 @@ import static org.junit.Assert.assertTrue;
 import atg.textsearch.ExampleTables;
 import atg.textsearch.example.Start;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 
 /** The scheduled baseline. */
 public class IndexingOutputConfigBaselineScheduleImplTest {
 
+  @Rule
+  public final ExampleTables.Started example = new ExampleTables.Started();
+
   private Start start;
 
   @Before
-  public void startComponents() throws Exception {
-    start = ExampleTables.freshStart();
-    start.startComponents();
-  }
-
-  @After
-  public void stopComponents() throws Exception {
-    start.stopComponents();
+  public void started() {
+    start = example.start;
   }
 
   @Test

@@ -10,24 +10,21 @@ import atg.textsearch.example.Start;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 
 /** Baseline, incremental and manual runs of the MySQL session on MariaDB, driven through IndexingAdmin. */
 public class MySQLIndexingSessionImplTest {
 
+  @Rule
+  public final ExampleTables.Started example = new ExampleTables.Started();
+
   private Start start;
 
   @Before
-  public void startComponents() throws Exception {
-    start = ExampleTables.freshStart();
-    start.startComponents();
-  }
-
-  @After
-  public void stopComponents() throws Exception {
-    start.stopComponents();
+  public void started() {
+    start = example.start;
   }
 
   private List<String> messages() {

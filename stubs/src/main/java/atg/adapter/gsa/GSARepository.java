@@ -78,7 +78,7 @@ public class GSARepository extends GenericService implements MutableRepository {
 
   public ItemDescriptorImpl getItemDescriptor(String pName) throws RepositoryException {
     table(pName);
-    return mDescriptors.computeIfAbsent(pName, ItemDescriptorImpl::new);
+    return mDescriptors.computeIfAbsent(pName, pKey -> new ItemDescriptorImpl());
   }
 
   public RepositoryView getView(String pName) throws RepositoryException {
@@ -164,12 +164,16 @@ public class GSARepository extends GenericService implements MutableRepository {
 
   private void update(String pSql, List<Object> pValues) throws RepositoryException {
     try (Connection connection = getConnection(); PreparedStatement statement = connection.prepareStatement(pSql)) {
-      for (int i = 0; i < pValues.size(); i++) {
-        statement.setObject(i + 1, pValues.get(i));
-      }
+      bind(statement, pValues.toArray());
       statement.executeUpdate();
     } catch (SQLException e) {
       throw new RepositoryException(e);
+    }
+  }
+
+  private static void bind(PreparedStatement pStatement, Object[] pValues) throws SQLException {
+    for (int i = 0; i < pValues.length; i++) {
+      pStatement.setObject(i + 1, pValues[i]);
     }
   }
 
@@ -186,9 +190,7 @@ public class GSARepository extends GenericService implements MutableRepository {
     }
     List<Item> items = new ArrayList<Item>();
     try (Connection connection = getConnection(); PreparedStatement statement = connection.prepareStatement(sql.toString())) {
-      for (int i = 0; i < pQuery.getParams().length; i++) {
-        statement.setObject(i + 1, pQuery.getParams()[i]);
-      }
+      bind(statement, pQuery.getParams());
       try (ResultSet rows = statement.executeQuery()) {
         ResultSetMetaData meta = rows.getMetaData();
         while (rows.next()) {
@@ -229,9 +231,7 @@ public class GSARepository extends GenericService implements MutableRepository {
     public int executeCountQuery(Query pQuery) throws RepositoryException {
       String sql = "SELECT COUNT(*) FROM " + mTable + (pQuery.getWhere() == null ? "" : " WHERE " + pQuery.getWhere());
       try (Connection connection = getConnection(); PreparedStatement statement = connection.prepareStatement(sql)) {
-        for (int i = 0; i < pQuery.getParams().length; i++) {
-          statement.setObject(i + 1, pQuery.getParams()[i]);
-        }
+        bind(statement, pQuery.getParams());
         try (ResultSet rows = statement.executeQuery()) {
           rows.next();
           return rows.getInt(1);

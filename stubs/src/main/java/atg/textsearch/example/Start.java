@@ -114,18 +114,8 @@ public class Start {
     searchRepository.getTables().put("searchModified", "search_modified");
     repository(mirrorRepository, "/atg/textsearch/example/MirrorRepository", "itemMirror", "example_item_mirror");
 
-    name(itemsById, "/atg/textsearch/example/ItemsById");
-    itemsById.setParameterNames(Arrays.asList("ids"));
-    itemsById.setParameterTypes(Arrays.asList("STRING"));
-    itemsById.setSql("i.id IN ({0})");
-    itemsById.setDescriptionKey("example.manual.itemsById");
-    itemsById.setParameterDescriptionKeys(Collections.singletonMap("ids", "example.manual.itemsById.ids"));
-    name(itemsModifiedSince, "/atg/textsearch/example/ItemsModifiedSince");
-    itemsModifiedSince.setParameterNames(Arrays.asList("since"));
-    itemsModifiedSince.setParameterTypes(Arrays.asList("TIMESTAMP"));
-    itemsModifiedSince.setSql("i.modificationTime >= {0}");
-    itemsModifiedSince.setDescriptionKey("example.manual.itemsModifiedSince");
-    itemsModifiedSince.setParameterDescriptionKeys(Collections.singletonMap("since", "example.manual.itemsModifiedSince.since"));
+    manualRequest(itemsById, "ItemsById", "ids", "STRING", "i.id IN ({0})");
+    manualRequest(itemsModifiedSince, "ItemsModifiedSince", "since", "TIMESTAMP", "i.modificationTime >= {0}");
 
     listenerConfig.setRepositoryItemName("item");
     listenerConfig.setRepositoryItemToIndexRQL("id = ?0");
@@ -248,6 +238,17 @@ public class Start {
         }
       }
     }
+  }
+
+  /** A manual index request of one parameter, described by example.manual.* keys of the Resources. */
+  private static void manualRequest(ManualIndexRequestImpl pRequest, String pName, String pParameter, String pType, String pSql) {
+    name(pRequest, "/atg/textsearch/example/" + pName);
+    pRequest.setParameterNames(Arrays.asList(pParameter));
+    pRequest.setParameterTypes(Arrays.asList(pType));
+    pRequest.setSql(pSql);
+    String key = "example.manual." + Character.toLowerCase(pName.charAt(0)) + pName.substring(1);
+    pRequest.setDescriptionKey(key);
+    pRequest.setParameterDescriptionKeys(Collections.singletonMap(pParameter, key + "." + pParameter));
   }
 
   private void repository(GSARepository pRepository, String pName, String pDescriptor, String pTable) {

@@ -5,12 +5,7 @@ CREATE TABLE IF NOT EXISTS example_item (
   description TEXT,
   modificationTime DATETIME(3) NULL
 ) ENGINE=InnoDB;
-CREATE TABLE IF NOT EXISTS example_item_mirror (
-  id VARCHAR(40) NOT NULL PRIMARY KEY,
-  name VARCHAR(254),
-  description TEXT,
-  modificationTime DATETIME(3) NULL
-) ENGINE=InnoDB;
+CREATE TABLE IF NOT EXISTS example_item_mirror LIKE example_item;
 INSERT IGNORE INTO example_item (id, name, description, modificationTime) VALUES
   ('item1', 'Road bicycle', 'A light road bicycle with carbon wheels', NOW(3)),
   ('item2', 'Mountain bicycle', 'A sturdy mountain bicycle with suspension', NOW(3)),
