@@ -29,11 +29,18 @@ public class ExampleTables {
   /** For each test, a fresh start whose components are started before and stopped after it. */
   public static class Started extends ExternalResource {
 
-    public Start start;
+    public final Start start;
+
+    public Started() {
+      try {
+        start = freshStart();
+      } catch (Exception e) {
+        throw new IllegalStateException(e);
+      }
+    }
 
     @Override
     protected void before() throws Throwable {
-      start = freshStart();
       start.startComponents();
     }
 

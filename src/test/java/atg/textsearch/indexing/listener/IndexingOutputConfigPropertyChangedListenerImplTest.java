@@ -10,7 +10,6 @@ import atg.textsearch.example.Start;
 import java.sql.Timestamp;
 import java.util.Arrays;
 
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 
@@ -20,12 +19,7 @@ public class IndexingOutputConfigPropertyChangedListenerImplTest {
   @Rule
   public final ExampleTables.Started example = new ExampleTables.Started();
 
-  private Start start;
-
-  @Before
-  public void started() {
-    start = example.start;
-  }
+  private final Start start = example.start;
 
   private void rename(String pId, String pProperty, Object pValue) throws Exception {
     MutableRepositoryItem item = start.itemRepository.getItemForUpdate(pId, "item");

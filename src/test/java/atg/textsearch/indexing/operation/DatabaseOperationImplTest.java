@@ -11,7 +11,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 
@@ -21,12 +20,7 @@ public class DatabaseOperationImplTest {
   @Rule
   public final ExampleTables.Started example = new ExampleTables.Started();
 
-  private Start start;
-
-  @Before
-  public void started() {
-    start = example.start;
-  }
+  private final Start start = example.start;
 
   private static DatabaseOperationImpl operation(String pMessage, String pSql, String... pPlaceholderProperties) {
     DatabaseOperationImpl operation = new DatabaseOperationImpl();

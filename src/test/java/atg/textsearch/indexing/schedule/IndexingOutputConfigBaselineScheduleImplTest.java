@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import atg.textsearch.ExampleTables;
 import atg.textsearch.example.Start;
 
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 
@@ -16,12 +15,7 @@ public class IndexingOutputConfigBaselineScheduleImplTest {
   @Rule
   public final ExampleTables.Started example = new ExampleTables.Started();
 
-  private Start start;
-
-  @Before
-  public void started() {
-    start = example.start;
-  }
+  private final Start start = example.start;
 
   @Test
   public void anEnabledScheduleRunsABaseline() throws Exception {

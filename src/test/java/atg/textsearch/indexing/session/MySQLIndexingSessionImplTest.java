@@ -10,7 +10,6 @@ import atg.textsearch.example.Start;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 
@@ -20,12 +19,7 @@ public class MySQLIndexingSessionImplTest {
   @Rule
   public final ExampleTables.Started example = new ExampleTables.Started();
 
-  private Start start;
-
-  @Before
-  public void started() {
-    start = example.start;
-  }
+  private final Start start = example.start;
 
   private List<String> messages() {
     return start.indexingOutputConfig.getIndexingInfo().getMessages();
