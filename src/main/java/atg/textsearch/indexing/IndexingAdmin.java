@@ -285,6 +285,12 @@ public class IndexingAdmin extends GenericService implements IndexingListener{
             
             // indicate that index stack has grown by 1
             incrementIndexStack(lockAcquired);
+
+            // A refused per-session lock gives back the self lock taken above and its baseline mark.
+            if (haveIndexingLock && !lockAcquired) {
+                getIndexingLockManager().releaseLockOnSelf();
+                pIndexingOutputConfig.getIndexingLock().setIndexingThread(null);
+            }
         }
         
         // True only when the per-session lock was granted, and only then has the stack count been

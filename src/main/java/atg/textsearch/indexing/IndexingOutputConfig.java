@@ -354,6 +354,7 @@ public class IndexingOutputConfig extends GenericService {
 
     public void setTimestampFormat(String pTimestampFormat) {
         mTimestampFormat = pTimestampFormat;
+        mDateFormatter = FastStandardDateFormatters.getInstance().fromFormatString(pTimestampFormat, null, null);
     }
 
     /**

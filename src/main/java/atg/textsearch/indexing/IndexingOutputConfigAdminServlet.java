@@ -18,6 +18,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.ResourceBundle;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.servlet.ServletException;
 import javax.servlet.ServletOutputStream;
@@ -770,6 +771,6 @@ public class IndexingOutputConfigAdminServlet extends ServiceAdminServlet
 
 
   // Collects each to administration errors during execution
-  private List<AdminError> mErrors = new ArrayList<AdminError>();
+  private List<AdminError> mErrors = new CopyOnWriteArrayList<AdminError>();
   
 }

@@ -244,9 +244,12 @@ public class ManualIndexRequestImpl extends GenericService implements
 	 * @return the parameter description keyed by the given parameter name
 	 */
 	public String getParameterDescription(String pParameterName) {
-		// The description-key map must have been set before this is called; only the lookup for a
-		// single name may miss. A name with no key, or a name mapped to null, returns null rather
-		// than a message.
+		// The description-key map is optional. With no map, a name with no key, or a name mapped to
+		// null, this returns null rather than a message.
+		if(getParameterDescriptionKeys()==null)
+		{
+			return null;
+		}
 		String resourceKey = getParameterDescriptionKeys().get(pParameterName); 
 		if(resourceKey==null)
 		{
@@ -261,10 +264,14 @@ public class ManualIndexRequestImpl extends GenericService implements
 	 * @return A map of all parameter descriptions.
 	 */
 	public Map<String, String> getParameterDescriptions() {
+		// With no description-key map there are no descriptions, and null is returned.
+		if(getParameterDescriptionKeys()==null)
+		{
+			return null;
+		}
 		Map<String, String> descriptions = new HashMap<String, String>(10);
-		// The same precondition applies: the description-key map must be set. Entries whose
-		// resource key is null are left out, so the result can hold fewer names than the key map.
-		// The capacity of 10 only sets the starting size.
+		// Entries whose resource key is null are left out, so the result can hold fewer names than
+		// the key map. The capacity of 10 only sets the starting size.
 		for (Map.Entry<String, String> entry : getParameterDescriptionKeys().entrySet()) {
 			String resourceKey = entry.getValue();
 			if(resourceKey != null)

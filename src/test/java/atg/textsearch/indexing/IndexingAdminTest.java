@@ -66,4 +66,29 @@ public class IndexingAdminTest {
     assertTrue(start.clientLockManager.acquireWriteLock("IndexingLockManager", otherOwner, 0));
     start.stopComponents();
   }
+
+  @Test
+  public void aRefusedSessionLockReleasesTheManagerLockAndLeavesNoBaselineMark() throws Exception {
+    start.startComponents();
+    Object otherOwner = new Object();
+    start.clientLockManager.acquireWriteLock("ItemIndexing", otherOwner, 0);
+
+    assertRefused("error", IndexingAdmin.INDEXING_RUN_ERROR);
+    start.clientLockManager.releaseWriteLock("ItemIndexing", otherOwner);
+    assertTrue(start.indexingAdmin.increment(start.indexingOutputConfig));
+    ExampleTables.awaitIndexed(start);
+
+    assertEquals(0, heldLocks());
+    assertTrue(start.clientLockManager.acquireWriteLock("IndexingLockManager", otherOwner, 0));
+    start.stopComponents();
+  }
+
+  @Test
+  public void aSecondAcquireThatIsRefusedLeavesTheHolderAbleToRelease() throws Exception {
+    assertTrue(start.indexingLockManager.acquireLockOnSelf());
+    assertFalse(start.indexingLockManager.acquireLockOnSelf());
+
+    start.indexingLockManager.releaseLockOnSelf();
+    assertTrue(start.clientLockManager.acquireWriteLock("IndexingLockManager", new Object(), 0));
+  }
 }

@@ -98,4 +98,12 @@ public class IndexingOutputConfigAdminServletTest {
     assertTrue(start.indexingOutputConfig.getIndexingInfo().getMessages().isEmpty());
     assertEquals(0, ExampleTables.rows(start, "SELECT id FROM search_tokens").size());
   }
+
+  @Test
+  public void aManualRequestWithoutParameterDescriptionsStillShowsItsForm() throws Exception {
+    start.itemsById.setParameterDescriptionKeys(null);
+
+    String page = request("", null);
+    assertTrue(page, page.contains("name=\"ids\""));
+  }
 }

@@ -59,6 +59,10 @@ public class TransactionalIndexingJob extends IndexingJob {
           executingOperationReached = entry.getKey();
           logStep(entry.getKey());
           log( "Executing [" + entry.getValue() + "]" );
+          // The previous step's statement is closed before the next is prepared.
+          if ( null != statementToExecute ) {
+            statementToExecute.close();
+          }
           // Any '?' marks the SQL as a stored procedure call whose first parameter is a VARCHAR
           // out value; plain SQL containing '?' would be treated the same way.
           if (entry.getValue().contains( "?" )) {
@@ -75,8 +79,7 @@ public class TransactionalIndexingJob extends IndexingJob {
           if (getIndexingOutputConfig().getJdbcQueryTimeout() > -1) {
             statementToExecute.setQueryTimeout(getIndexingOutputConfig().getJdbcQueryTimeout());
           }
-          // Only the statement from the last step is kept in the variable for the finally block to
-          // close; earlier ones are replaced before they are closed.
+          // The statement from the last step is closed by the finally block.
           statementToExecute.execute();
         }
         connection.commit();
@@ -122,41 +125,55 @@ public class TransactionalIndexingJob extends IndexingJob {
    */
   private void rollbackTransactions( String pIndexingOperationReached ) throws SQLException {
     Connection connection = getConnection();
-    connection.setAutoCommit( false );
-    if ( null != getRollbackOperations() && getRollbackOperations().size() > 0 ) {
-      PreparedStatement statementToExecute = null;
-      boolean operationReached = false;
-      for ( Map.Entry opEntry : getOperations().entrySet() ) {
-        // The failing step itself is compensated too, because its rollback statement runs before
-        // the loop breaks.
-        if ( opEntry.getKey().equals( pIndexingOperationReached ) ) {
-          operationReached = true;
-        }
-        if ( getRollbackOperations().containsKey( opEntry.getKey() ) ) {
-          logStep( "Rolling back: " + opEntry.getKey() );
-          String sql = (String) getRollbackOperations().get( opEntry.getKey() );
-          log( "Executing [" + sql + "]" );
-          if ( sql.contains( "?" ) ) {
-            statementToExecute = connection.prepareCall( sql );
-            ( (CallableStatement) statementToExecute ).registerOutParameter( 1, Types.VARCHAR );
-          } 
-          else {
-            statementToExecute = connection.prepareStatement( sql );
+    PreparedStatement statementToExecute = null;
+    try {
+      connection.setAutoCommit( false );
+      if ( null != getRollbackOperations() && getRollbackOperations().size() > 0 ) {
+        boolean operationReached = false;
+        for ( Map.Entry opEntry : getOperations().entrySet() ) {
+          // The failing step itself is compensated too, because its rollback statement runs before
+          // the loop breaks.
+          if ( opEntry.getKey().equals( pIndexingOperationReached ) ) {
+            operationReached = true;
           }
-          // Apply the configured query timeout unless it is -1
-          // JDBC spec says set it to 0 if you want to disable the long query protection
-          if (getIndexingOutputConfig().getJdbcQueryTimeout() > -1) {
-            statementToExecute.setQueryTimeout(getIndexingOutputConfig().getJdbcQueryTimeout());
+          if ( getRollbackOperations().containsKey( opEntry.getKey() ) ) {
+            logStep( "Rolling back: " + opEntry.getKey() );
+            String sql = (String) getRollbackOperations().get( opEntry.getKey() );
+            log( "Executing [" + sql + "]" );
+            if ( null != statementToExecute ) {
+              statementToExecute.close();
+            }
+            if ( sql.contains( "?" ) ) {
+              statementToExecute = connection.prepareCall( sql );
+              ( (CallableStatement) statementToExecute ).registerOutParameter( 1, Types.VARCHAR );
+            } 
+            else {
+              statementToExecute = connection.prepareStatement( sql );
+            }
+            // Apply the configured query timeout unless it is -1
+            // JDBC spec says set it to 0 if you want to disable the long query protection
+            if (getIndexingOutputConfig().getJdbcQueryTimeout() > -1) {
+              statementToExecute.setQueryTimeout(getIndexingOutputConfig().getJdbcQueryTimeout());
+            }
+            statementToExecute.execute();
           }
-          statementToExecute.execute();
+          if ( operationReached ) {
+            break;
+          }
         }
-        if ( operationReached ) {
-          break;
-        }
+        // Commits only when rollback operations exist; with none, the connection fetched above is
+        // only closed.
+        connection.commit();
       }
-      // Commits only when rollback operations exist; with none, the connection fetched above is
-      // left unused.
-      connection.commit();
+    } finally {
+      try {
+        if ( null != statementToExecute ) {
+          statementToExecute.close();
+        }
+      } catch ( SQLException e1 ) {}
+      try {
+        connection.close();
+      } catch ( SQLException e1 ) {}
     }
  }
   
@@ -173,6 +190,9 @@ public class TransactionalIndexingJob extends IndexingJob {
           logStep( "Rolling back: " + opEntry.getKey() );
           String sql = (String) getRollbackOperations().get( opEntry.getKey() );
           log( "Executing [" + sql + "]" );
+          if ( null != statementToExecute ) {
+            statementToExecute.close();
+          }
           if ( sql.contains( "?" ) ) {
             statementToExecute = connection.prepareCall( sql );
             ( (CallableStatement) statementToExecute ).registerOutParameter( 1, Types.VARCHAR );
@@ -182,6 +202,7 @@ public class TransactionalIndexingJob extends IndexingJob {
           }
           statementToExecute.execute();
         }
+        connection.commit();
       } catch (SQLException e ) {
         logError( e.getMessage() );
         if ( null != connection ) {

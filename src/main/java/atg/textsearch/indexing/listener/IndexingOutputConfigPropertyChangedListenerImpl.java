@@ -16,6 +16,8 @@ import atg.textsearch.indexing.IndexingOutputConfig;
 import java.util.Map;
 import java.util.Set;
 
+import javax.transaction.SystemException;
+
 /**
  * Turns source repository change events into insert, update or delete records in the search
  * repository, as the RepositoryItemPropertiesListenerConfig allows.
@@ -220,6 +222,14 @@ public class IndexingOutputConfigPropertyChangedListenerImpl implements Indexing
     } catch ( RepositoryException e ) {
       if ( isLoggingError() ) {
         ioc.logError( e );
+      }
+      // Neither removal is committed when one of them fails.
+      try {
+        ((GSARepository)ioc.getSearchRepository()).getTransactionManager().setRollbackOnly();
+      } catch ( SystemException se ) {
+        if ( isLoggingError() ) {
+          ioc.logError( se );
+        }
       }
     } catch (TransactionDemarcationException e) {
       if ( isLoggingError() ) {

@@ -20,6 +20,7 @@ import atg.textsearch.indexing.mirror.exception.EndPointSyncException;
 import java.util.NoSuchElementException;
 import java.util.Objects;
 
+import javax.transaction.SystemException;
 import javax.transaction.TransactionManager;
 
 public class RepositoryEndPointsBridger extends SingletonSchedulableService implements PropertiesChangedListener, Schedulable {
@@ -228,12 +229,15 @@ public class RepositoryEndPointsBridger extends SingletonSchedulableService impl
             if (getSource().acquireSyncLock()) {
                 vlogDebug("Syncing is allowed for end point.");
 
-                /* remove items from the destinations */
-                getDestination().deleteAllItems();
-                syncEndPoints();
-                // Only reached when syncEndPoints returns normally; if it throws, the sync lock is
-                // not released here.
-                getSource().releaseSyncLock();
+                try {
+                    /* remove items from the destinations */
+                    getDestination().deleteAllItems();
+                    syncEndPoints();
+                }
+                finally {
+                    // Released whether or not the sync succeeded, so a later sync can take it.
+                    getSource().releaseSyncLock();
+                }
                 synced = true;
             } 
             else {
@@ -376,6 +380,18 @@ public class RepositoryEndPointsBridger extends SingletonSchedulableService impl
                 td.begin(transactionManager, 4);
 
                 syncItemsToDestination(pageIterator);
+            }
+            catch (RepositoryException e) {
+                // Marked for rollback so that end() does not commit a partial copy.
+                try {
+                    transactionManager.setRollbackOnly();
+                }
+                catch (SystemException se) {
+                    if(isLoggingError()) {
+                        logError(se);
+                    }
+                }
+                throw e;
             }
             finally {
                 td.end();

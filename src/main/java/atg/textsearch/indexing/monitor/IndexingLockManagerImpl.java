@@ -102,20 +102,22 @@ implements IndexingLockManager {
     boolean gotLock = false;
     boolean release = false;
     ClientLockManager clm = getClientLockManager();
+    // A fresh Thread object serves only as the lock owner key; it is never started, so each call
+    // claims the lock under a new owner distinct from any earlier one. It is stored on the lock
+    // only once the lock is granted, so a refused call leaves the holder's owner in place.
+    Thread owner = new Thread();
 
     try {
-      // A fresh Thread object serves only as the lock owner key; it is never started, so each call
-      // claims the lock under a new owner distinct from any earlier one.
-      pIndexingLock.setIndexingThread(new Thread());
       vlogDebug("Requesting write lock named {0}", pIndexingLock);
       // Blocks up to the lock timeout; DeadlockException and TimeExceededException are caught
       // below and reported as false rather than thrown.
       gotLock = clm.acquireWriteLock(pIndexingLock.getIndexingLockName(),
-                                      pIndexingLock.getIndexingThread(),
+                                     owner,
                                      getLockTimeOut());
       if (gotLock)
       {
         if (isLoggingDebug()) logDebug("Obtained global lock");
+        pIndexingLock.setIndexingThread(owner);
         return true;
       }
 
@@ -124,6 +126,7 @@ implements IndexingLockManager {
       {
         if (isLoggingDebug())
           logDebug("ClientLockManager not using global lock server -- accepting local lock instead.");
+        pIndexingLock.setIndexingThread(owner);
         return true;
       }
 
@@ -148,7 +151,7 @@ implements IndexingLockManager {
       // chosen.
       try {
         if (release)
-          clm.releaseWriteLock(pIndexingLock.getIndexingLockName(), pIndexingLock.getIndexingThread());
+          clm.releaseWriteLock(pIndexingLock.getIndexingLockName(), owner);
       }
       catch (LockManagerException lme)
       {
@@ -160,9 +163,8 @@ implements IndexingLockManager {
   @Override
   synchronized public boolean acquireLockOnSelf()
   {
-    // This owner is overwritten at once by acquireLock, which sets its own new Thread;
-    // releaseLockOnSelf uses the thread stored last.
-    getIndexingLock().setIndexingThread(new Thread());
+    // acquireLock stores its new owner Thread only when the lock is granted; releaseLockOnSelf
+    // uses the thread stored last.
     return acquireLock(getIndexingLock());
   }
   

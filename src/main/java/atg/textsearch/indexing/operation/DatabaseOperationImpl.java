@@ -181,9 +181,8 @@ public class DatabaseOperationImpl
     PreparedStatement statementToExecute = null;
     try {
       
-      // The test reads the unparsed SQL while the statement is built from the parsed text, so both
-      // must agree on whether a "?" is present.
-      if( getSQL().contains( "?" )){
+      // The statement being run, forward or rollback, decides whether it is a procedure call.
+      if( pSQL.contains( "?" )){
         statementToExecute = pConnection.prepareCall( pSQL );
         // Register procedure output values
         ((CallableStatement) statementToExecute).registerOutParameter( 1, java.sql.Types.VARCHAR ); 

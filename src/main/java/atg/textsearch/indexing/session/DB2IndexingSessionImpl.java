@@ -223,13 +223,13 @@ public class DB2IndexingSessionImpl
 		    {	      
 		      // A comma-separated value becomes a quoted SQL list. For example, a,b'c becomes
 		      // 'a','b''c', because embedded quotes are doubled and the trailing comma is cut.
-		      final String[] args = pArg.split(",");
+		      final String[] args = pArg.split(",", -1);
 		      String sqlStrClause = "";
 		      for(final String arg : args){
 		        sqlStrClause+="'"+arg.replace("'", "''")+"',";
 		      }
-		      // The loop always adds at least one comma, because split returns at least one
-		      // element, so lastComma is never -1 here.
+		      // The loop always adds at least one comma, because split keeps empty pieces and so
+		      // returns at least one element; lastComma is never -1 here.
 		      int lastComma = sqlStrClause.lastIndexOf(",");
 		      value = sqlStrClause.substring(0, lastComma);
 		     

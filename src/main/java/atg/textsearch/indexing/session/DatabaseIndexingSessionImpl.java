@@ -154,8 +154,9 @@ public abstract class DatabaseIndexingSessionImpl extends IndexingSessionImpl {
 		
 		for (ManualIndexRequest manualRequest : pManualIndexRequests) {
 			if (manualRequest.getParameterNameValueMap() != null) {
-				clause += buildManualIndexClause(manualRequest);
-				if (clause.isEmpty() && isLoggingError()) {
+				String requestClause = buildManualIndexClause(manualRequest);
+				clause += requestClause;
+				if (requestClause.isEmpty() && isLoggingError()) {
 					vlogError("Failed to construct clause for manual request" + manualRequest.getName());	//NOT TRANSLATABLE
 				}
 			}

@@ -301,7 +301,7 @@ public class MSSQLIndexingSessionImpl
         //Based on the type return the proper object for it
         if( ManualIndexRequestImpl.ParameterType.STRING.equals( lParamType ) ) {
             //Convert the array of strings into a proper format for SQL, escaping embedded quotes
-            String[] lArgArray = pArg.split( "," );
+            String[] lArgArray = pArg.split( ",", -1 );
             String lArgList = "";
 
             for( String lArg : lArgArray ) {
@@ -311,8 +311,8 @@ public class MSSQLIndexingSessionImpl
             }
 
             int lLastComma = lArgList.lastIndexOf( "," );
-            // The trailing comma is removed; split always gives at least one element, so a comma
-            // is always present.
+            // The trailing comma is removed; split keeps empty pieces and so always gives at least
+            // one element, so a comma is always present.
             lOracleSQLArg = lArgList.substring( 0, lLastComma );
 
         } else if( ManualIndexRequestImpl.ParameterType.TIMESTAMP.equals( lParamType ) ) {

@@ -97,8 +97,8 @@ public class MySQLIndexingSessionImpl extends DatabaseIndexingSessionImpl {
         placeholders[0] = pIndexingOutputConfig.getSearchIndexName();
         placeholders[1] = pIndexingOutputConfig.getSearchTokensTableName();
         buildOperation(pOperations, DATABASE_MYSQL_DROP_INDEX, placeholders);
-        // The drop-index statement is also registered as the rollback, using the same index and
-        // table placeholders.
+        // The drop-index key also selects the rollback, from the rollback operations, using the same
+        // index and table placeholders.
         buildRollbackOperation(pRollbackOperations, DATABASE_MYSQL_DROP_INDEX,
                 placeholders);
 
@@ -307,7 +307,7 @@ public class MySQLIndexingSessionImpl extends DatabaseIndexingSessionImpl {
             // Each comma-separated piece becomes its own quoted literal, giving a list that fits
             // inside an IN clause. For example, a,b gives 'a','b'. A piece that itself contains a
             // comma cannot be expressed.
-            String args[] = pArg.split(",");
+            String args[] = pArg.split(",", -1);
             String sqlStrClause = "";
             for (String arg : args) {
                 // escape backslashes and quotes so the value stays a single SQL literal
@@ -315,7 +315,8 @@ public class MySQLIndexingSessionImpl extends DatabaseIndexingSessionImpl {
                 sqlStrClause += "'"+escapedArg+"',"; 
             } 
             // This trims the trailing comma left by the loop. The loop always runs at least once,
-            // because split returns at least one element, so lastIndexOf never returns -1 here.
+            // because split keeps empty pieces and so returns at least one element, so lastIndexOf
+            // never returns -1 here.
             int lastComma = sqlStrClause.lastIndexOf(",");
             value = sqlStrClause.substring(0, lastComma);
         } else if (ParameterType.TIMESTAMP.equals(paramType)) {

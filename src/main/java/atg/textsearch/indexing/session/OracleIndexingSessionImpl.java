@@ -310,15 +310,15 @@ public class OracleIndexingSessionImpl extends DatabaseIndexingSessionImpl {
         // quotes are doubled here, with no backslash escaping. For example, O'Neil,b gives
         // 'O''Neil','b'.
         if (ParameterType.STRING.equals(paramType)) {
-            String args[] = pArg.split(",");
+            String args[] = pArg.split(",", -1);
             String sqlStrClause = "";
             for (String arg : args) {
                // double quotes so the value stays a single SQL literal
                sqlStrClause += "'"+arg.replace("'", "''")+"',";
             }
             
-            // This drops the trailing comma. split always yields at least one element, so a comma
-            // is always present at this point.
+            // This drops the trailing comma. split keeps empty pieces and so always yields at least
+            // one element, so a comma is always present at this point.
             int lastComma = sqlStrClause.lastIndexOf(",");
             value = sqlStrClause.substring(0, lastComma);
             

@@ -1,10 +1,13 @@
 package atg.textsearch.indexing.mirror;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import atg.repository.MutableRepositoryItem;
 import atg.textsearch.ExampleTables;
 import atg.textsearch.example.Start;
+import atg.textsearch.indexing.mirror.exception.EndPointSyncException;
 
 import java.util.List;
 
@@ -77,5 +80,20 @@ public class RepositoryEndPointsBridgerTest {
     assertEquals(rows("SELECT id, name FROM example_item WHERE id <> 'item4' ORDER BY id"),
         rows("SELECT id, name FROM example_item_mirror WHERE id <> 'item4' ORDER BY id"));
     assertEquals("item4 Teapot", rows("SELECT id, name FROM example_item_mirror WHERE id = 'item4'").get(0));
+  }
+
+  @Test
+  public void aFullSyncThatFailsReleasesTheSyncLock() throws Exception {
+    start.startComponents();
+    start.mirrorDestination.setPropertiesToSync(new String[] { "name", "colour" });
+    try {
+      start.bridger.doSync();
+      fail("the mirror has no colour column");
+    } catch (EndPointSyncException expected) {
+    }
+
+    start.mirrorDestination.setPropertiesToSync(new String[] { "name", "description", "modificationTime" });
+    assertTrue(start.bridger.doSync());
+    assertEquals(rows(ITEMS), rows(MIRROR));
   }
 }

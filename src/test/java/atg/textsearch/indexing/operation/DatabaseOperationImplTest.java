@@ -72,4 +72,21 @@ public class DatabaseOperationImplTest {
     assertTrue(messages.toString(), messages.get(messages.size() - 1).endsWith("Baseline indexing failed to complete."));
     assertEquals(0, ExampleTables.rows(start, "SELECT id FROM search_tokens").size());
   }
+
+  @Test
+  public void aStepWithOnlyRollbackSqlCompensatesWhenALaterStepFails() throws Exception {
+    DatabaseOperationImpl copy = operation("Copy the names", "INSERT INTO {0} (id, tokens) SELECT id, name FROM {1}",
+        "searchTokensTableName", "itemTableName");
+    DatabaseOperationImpl undoCopy = operation("Undo the copy", null);
+    undoCopy.setSQLPlaceholdersMap(null);
+    undoCopy.setRollbackSQL("DELETE FROM {0}");
+    undoCopy.setRollbackSQLPlaceholdersMap(Collections.singletonMap("0", "searchTokensTableName"));
+    DatabaseOperationImpl duplicate = operation("Add a duplicate", "INSERT INTO {0} (id, tokens) VALUES (''item1'', ''again'')",
+        "searchTokensTableName");
+
+    List<String> messages = runBaseline(copy, undoCopy, duplicate);
+
+    assertTrue(messages.toString(), messages.get(messages.size() - 1).endsWith("Baseline indexing failed to complete."));
+    assertEquals(0, ExampleTables.rows(start, "SELECT id FROM search_tokens").size());
+  }
 }

@@ -6,8 +6,11 @@ import static org.junit.Assert.assertTrue;
 
 import atg.textsearch.ExampleTables;
 import atg.textsearch.example.Start;
+import atg.textsearch.indexing.job.IndexingJob;
+import atg.textsearch.indexing.job.TransactionalIndexingJob;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Rule;
@@ -23,6 +26,12 @@ public class MySQLIndexingSessionImplTest {
 
   private List<String> messages() {
     return start.indexingOutputConfig.getIndexingInfo().getMessages();
+  }
+
+  /** The connections of this test's database user, the counting one included. */
+  private int connections() throws Exception {
+    return Integer.parseInt(ExampleTables.rows(start,
+        "SELECT COUNT(*) FROM information_schema.PROCESSLIST WHERE USER = SUBSTRING_INDEX(USER(), '@', 1)").get(0));
   }
 
   private String lastMessage() {
@@ -57,9 +66,14 @@ public class MySQLIndexingSessionImplTest {
   public void aFailingStepIsRolledBackAndReportedAsFailed() throws Exception {
     ExampleTables.update(start, "INSERT INTO search_tokens VALUES ('kept', 'old tokens')");
     start.indexingOutputConfig.setPropertiesForIndexingSQL("SELECT i.id, i.no_such_column FROM example_item i WHERE 1 = 1");
+    int connectionsBefore = connections();
 
     assertTrue(start.indexingAdmin.baseline(start.indexingOutputConfig));
     ExampleTables.awaitIndexed(start);
+    for (int i = 0; i < 40 && connections() > connectionsBefore; i++) {
+      Thread.sleep(50);
+    }
+    assertTrue(connections() <= connectionsBefore);
 
     assertTrue(messages().stream().anyMatch(m -> m.endsWith("Rolling back: MySQL: drop the search index")));
     assertTrue(lastMessage(), lastMessage().endsWith("Baseline indexing failed to complete."));
@@ -92,5 +106,18 @@ public class MySQLIndexingSessionImplTest {
     assertTrue(messages().get(0).endsWith("MySQL: index the requested items"));
     assertTrue(lastMessage(), lastMessage().endsWith("Manual indexing successfully completed."));
     assertFalse(start.indexingSession.isIndexing());
+  }
+
+  @Test
+  public void aLaterJobsFailureCommitsTheCompensationsOfTheJobBeforeIt() throws Exception {
+    IndexingJob copy = start.indexingSession.buildIndexingJob(TransactionalIndexingJob.class, start.indexingOutputConfig,
+        Collections.singletonMap("copy", "INSERT INTO search_tokens (id, tokens) SELECT id, name FROM example_item"),
+        Collections.singletonMap("copy", "DELETE FROM search_tokens"));
+    copy.setChild(start.indexingSession.buildIndexingJob(TransactionalIndexingJob.class, start.indexingOutputConfig,
+        Collections.singletonMap("fail", "INSERT INTO search_tokens (id) VALUES (NULL)"), null));
+
+    copy.process();
+
+    assertEquals(0, ExampleTables.rows(start, "SELECT id FROM search_tokens").size());
   }
 }
