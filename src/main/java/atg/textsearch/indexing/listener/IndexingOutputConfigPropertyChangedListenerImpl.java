@@ -53,21 +53,21 @@ public class IndexingOutputConfigPropertyChangedListenerImpl implements Indexing
   
   @Override
   public void propertiesChanged( PropertiesChangedEvent pEvent ) {
-    // Type codes 0, 1 and 2 are update, delete and insert; any other type is ignored.
+    // Any type other than update, delete and insert is ignored.
     switch ( pEvent.getType() ) {
-      case 0: { // update event
+      case PropertiesChangedEvent.UPDATE: {
         if ( getRepositoryItemPropertiesListenerConfig().isUpdateOnChange() ) {
           updateItem( pEvent );  
         } 
         break;
       }
-      case 1: { // delete event
+      case PropertiesChangedEvent.DELETE: {
         if ( getRepositoryItemPropertiesListenerConfig().isDeleteOnChange() ) {
           deleteItem( pEvent );
         }
         break;
       }
-      case 2: { // insert event
+      case PropertiesChangedEvent.INSERT: {
         if ( getRepositoryItemPropertiesListenerConfig().isInsertOnChange() ) {
           insertItem( pEvent );
         }

@@ -264,20 +264,18 @@ public class RepositoryEndPointsBridger extends SingletonSchedulableService impl
             vlogDebug("properties changed event for {0}", pEvent);
         }
 
-        // Only types 0, 1 and 2 are handled; any other event type is ignored without logging.
+        // Only update, delete and insert are handled; any other event type is ignored without
+        // logging.
         switch (pEvent.getType()) {
-        case 0:
-            // update
+        case PropertiesChangedEvent.UPDATE:
             updateItem(pEvent);
             break;
 
-        case 1:
-            // delete
+        case PropertiesChangedEvent.DELETE:
             deleteItem(pEvent);
             break;
 
-        case 2:
-            // insert
+        case PropertiesChangedEvent.INSERT:
             insertItem(pEvent);
             break;
 
