@@ -162,10 +162,8 @@ public class SearchClientImpl
                                SearchSession searchSession) 
             throws SearchClientException
   {
-    SearchResponse ftsResponse;
     // Throws NullPointerException if no database client has been configured.
-    ftsResponse = getDatabaseClient().search(request, searchSession);
-    return ftsResponse;
+    return getDatabaseClient().search(request, searchSession);
   }
 
   // -------------------------------------

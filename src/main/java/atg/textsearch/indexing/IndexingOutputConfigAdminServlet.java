@@ -121,8 +121,7 @@ public class IndexingOutputConfigAdminServlet extends ServiceAdminServlet
     }
 
     try {
-      String strBoilerplate = FileUtils.readInputString(istrm, "utf-8");
-      return strBoilerplate;
+      return FileUtils.readInputString(istrm, "utf-8");
     }
     finally {
       // The stream is closed even when reading fails.
@@ -138,8 +137,7 @@ public class IndexingOutputConfigAdminServlet extends ServiceAdminServlet
   protected String getJavaScript ()
     throws IOException
   {
-    String strJavaScript = getResourceAsString("atg/textsearch/indexing/indexing.js");
-    return strJavaScript;
+    return getResourceAsString("atg/textsearch/indexing/indexing.js");
   }  
 
   /**

@@ -138,7 +138,7 @@ public class TransactionalIndexingJob extends IndexingJob {
           }
           if ( getRollbackOperations().containsKey( opEntry.getKey() ) ) {
             logStep( "Rolling back: " + opEntry.getKey() );
-            String sql = (String) getRollbackOperations().get( opEntry.getKey() );
+            String sql = getRollbackOperations().get( opEntry.getKey() );
             log( "Executing [" + sql + "]" );
             if ( null != statementToExecute ) {
               statementToExecute.close();
@@ -188,7 +188,7 @@ public class TransactionalIndexingJob extends IndexingJob {
         connection.setAutoCommit( false );
         for ( Map.Entry opEntry : getRollbackOperations().entrySet() ) {
           logStep( "Rolling back: " + opEntry.getKey() );
-          String sql = (String) getRollbackOperations().get( opEntry.getKey() );
+          String sql = getRollbackOperations().get( opEntry.getKey() );
           log( "Executing [" + sql + "]" );
           if ( null != statementToExecute ) {
             statementToExecute.close();

@@ -309,10 +309,9 @@ public class IndexingOutputConfigPropertyChangedListenerImpl implements Indexing
     int placeholderCount = pRepositoryItemPropertiesListenerConfig.getRepositoryItemToIndexRQL().split( "\\?" ).length - 1;
     Object[] params = new Object[ placeholderCount ];
     for ( int i = 0; i < placeholderCount; i++ ) {
-      params[ i ] = new String( pRepositoryId );
+      params[ i ] = pRepositoryId;
     }
-    RepositoryItem[] items = statement.executeQuery( view, params );
-    return items;
+    return statement.executeQuery( view, params );
   }
 
 }

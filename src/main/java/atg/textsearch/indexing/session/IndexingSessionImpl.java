@@ -154,7 +154,7 @@ public class IndexingSessionImpl
     public IndexingSessionImpl( ) {
 
         /** Generically set the resource bundle for extracting messages */
-        mResourceBundle = (ResourceBundle)LayeredResourceBundle.getBundle( MY_RESOURCE_NAME, LangLicense.getLicensedDefault( ) );
+        mResourceBundle = LayeredResourceBundle.getBundle( MY_RESOURCE_NAME, LangLicense.getLicensedDefault( ) );
     }
 
     public void doStartService( ) throws ServiceException {
