@@ -69,18 +69,18 @@ public class ExecuteWithMonitorJob extends ExecuteJob {
 	 * this Job will run at a fixed time intervals specified through {@link ExecuteWithMonitorJob#monitorInitialDelay}
 	 * and {@link ExecuteWithMonitorJob#monitorDelayBetweenRuns}
 	 */
-	private IndexingJob pMonitorJob;
+	private IndexingJob mMonitorJob;
 	public IndexingJob getMonitorJob() {
-		return pMonitorJob;
+		return mMonitorJob;
 	}
 
 	public void setMonitorJob(IndexingJob pMonitorJob) {
-		this.pMonitorJob = pMonitorJob;
+		this.mMonitorJob = pMonitorJob;
 	}
 
 	public ExecuteWithMonitorJob(IndexingJob executeJob, IndexingJob monitorJob) {
 		super(executeJob);
-		this.pMonitorJob = monitorJob;
+		this.mMonitorJob = monitorJob;
 		// A separate single-thread scheduler keeps monitor runs off the indexing thread, and
 		// monitor runs never overlap each other.
 		indexingSchedulerService = Executors.newSingleThreadScheduledExecutor();

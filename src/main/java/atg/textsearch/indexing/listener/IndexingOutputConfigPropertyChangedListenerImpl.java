@@ -46,9 +46,9 @@ public class IndexingOutputConfigPropertyChangedListenerImpl implements Indexing
     this.mRepositoryItemPropertiesListenerConfig = pRepositoryItemToIndex;
   }
 
-  public IndexingOutputConfigPropertyChangedListenerImpl( IndexingOutputConfig pIOC, RepositoryItemPropertiesListenerConfig pPIPLC ) {
+  public IndexingOutputConfigPropertyChangedListenerImpl( IndexingOutputConfig pIOC, RepositoryItemPropertiesListenerConfig pRIPLC ) {
     setIndexingOutputConfig( pIOC );
-    setRepositoryItemPropertiesListenerConfig( pPIPLC );
+    setRepositoryItemPropertiesListenerConfig( pRIPLC );
   }
   
   @Override

@@ -66,10 +66,10 @@ public class DB2IndexingSessionImpl
 	{
 	    // Argument order must match the template placeholders: {0} is the primary key column and
 	    // {1} is the item table.
-	    Object[] numberOfEntriesMap = new Object[ 2 ];
-	    numberOfEntriesMap[0] =  pIndexingOutputConfig.getItemTablePrimaryKey();	     
-	    numberOfEntriesMap[1] = pIndexingOutputConfig.getItemTableName();
-	    buildOperation(pOperations, DATABASE_DB2_TOTAL_ITEMS_TO_INDEX, numberOfEntriesMap);
+	    Object[] placeholders = new Object[ 2 ];
+	    placeholders[0] =  pIndexingOutputConfig.getItemTablePrimaryKey();	     
+	    placeholders[1] = pIndexingOutputConfig.getItemTableName();
+	    buildOperation(pOperations, DATABASE_DB2_TOTAL_ITEMS_TO_INDEX, placeholders);
 	    
 	    if (isLoggingDebug()) {
 	      logDebug("buildTotalNumberOfEntitiesOperation " + pOperations);
@@ -127,17 +127,17 @@ public class DB2IndexingSessionImpl
     Map<String, String> pOperations,
     IndexingOutputConfig pIndexingOutputConfig) 
   {
-      Object[] maps = new Object[ 3 ];
+      Object[] placeholders = new Object[ 3 ];
   
-      maps[0] = pIndexingOutputConfig.getSearchTokensTableName();
+      placeholders[0] = pIndexingOutputConfig.getSearchTokensTableName();
       
-      maps[1] = pIndexingOutputConfig.getSearchTokensTableColumnNames();
+      placeholders[1] = pIndexingOutputConfig.getSearchTokensTableColumnNames();
           
       // Formatting with one empty argument replaces any {0} in the configured property list with
       // an empty string.
-      maps[2] = MessageFormat.format(pIndexingOutputConfig.getPropertiesForIndexingSQL(), "");
+      placeholders[2] = MessageFormat.format(pIndexingOutputConfig.getPropertiesForIndexingSQL(), "");
  
-      buildOperation(pOperations, DATABASE_DB2_POPULATE_SEARCH_TABLE, maps);
+      buildOperation(pOperations, DATABASE_DB2_POPULATE_SEARCH_TABLE, placeholders);
       
       if (isLoggingDebug()) {
         logDebug("buildPopulateSearchTokensTable " + pOperations);
@@ -179,7 +179,7 @@ public class DB2IndexingSessionImpl
     // searchTokensTable
     props[1] = pIndexingOutputConfig.getSearchTokensTableName();
 
-    // The props array built above is not passed on; only maps reaches buildOperation.
+    // The props array built above is not passed on; only placeholders reaches buildOperation.
     String clause = null;
     ManualIndexRequest[] manualRequests = pIndexingOutputConfig
         .getManualIndexRequests();
@@ -187,13 +187,13 @@ public class DB2IndexingSessionImpl
     // that an "AND" can extend.
     clause = "AND " + getManualIndexClause(manualRequests);
 
-    Object[] maps = new Object[ 2 ];
-    maps[0] = pIndexingOutputConfig.getSearchTokensTableName();
-    maps[1] = MessageFormat.format(pIndexingOutputConfig
+    Object[] placeholders = new Object[ 2 ];
+    placeholders[0] = pIndexingOutputConfig.getSearchTokensTableName();
+    placeholders[1] = MessageFormat.format(pIndexingOutputConfig
         .getPropertiesForIndexingSQL(), new Object[0])
         + " " + clause;
     
-    buildOperation(pOperations, DATABASE_DB2_MANUAL_INDEX, maps);
+    buildOperation(pOperations, DATABASE_DB2_MANUAL_INDEX, placeholders);
 
     if (isLoggingDebug()) {
       logDebug("mainManualOperations " + pOperations);

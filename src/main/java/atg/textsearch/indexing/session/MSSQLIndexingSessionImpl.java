@@ -46,14 +46,14 @@ public class MSSQLIndexingSessionImpl
     @Override
     protected void buildTotalNumberOfEntitiesOperation( Map<String,String> pOperations,
                                                             IndexingOutputConfig pIndexingOutputConfig ) {
-        Object[] lNumberOfEntriesMap = new Object[2];
+        Object[] lNumberOfEntriesValues = new Object[2];
         
         //Map the properties to the sort field and table.  Then use them to make the count statement.
-        lNumberOfEntriesMap[0] = pIndexingOutputConfig.getItemTablePrimaryKey( );
-        lNumberOfEntriesMap[1] = pIndexingOutputConfig.getItemTableName( );
+        lNumberOfEntriesValues[0] = pIndexingOutputConfig.getItemTablePrimaryKey( );
+        lNumberOfEntriesValues[1] = pIndexingOutputConfig.getItemTableName( );
         // The key and table name fill the first and second placeholders of the count statement
         // kept in the resource bundle.
-        buildOperation( pOperations, DATABASE_MSSQL_TOTAL_ITEMS_TO_INDEX, lNumberOfEntriesMap );
+        buildOperation( pOperations, DATABASE_MSSQL_TOTAL_ITEMS_TO_INDEX, lNumberOfEntriesValues );
 
         if( isLoggingDebug( ) ) {
             logDebug( "buildTotalNumberOfEntitiesOperation " + pOperations );
@@ -285,7 +285,7 @@ public class MSSQLIndexingSessionImpl
     @Override
     protected Object convertParameterToQueryArg( String pArg,
                                                      String pParamType ) {
-        Object lOracleSQLArg = null;
+        Object lSQLArg = null;
 
         //Convert the passed in param type to a usable type.
         ManualIndexRequestImpl.ParameterType lParamType = null;
@@ -313,27 +313,27 @@ public class MSSQLIndexingSessionImpl
             int lLastComma = lArgList.lastIndexOf( "," );
             // The trailing comma is removed; split keeps empty pieces and so always gives at least
             // one element, so a comma is always present.
-            lOracleSQLArg = lArgList.substring( 0, lLastComma );
+            lSQLArg = lArgList.substring( 0, lLastComma );
 
         } else if( ManualIndexRequestImpl.ParameterType.TIMESTAMP.equals( lParamType ) ) {
             Timestamp lTime = Timestamp.valueOf( pArg );
             // Timestamp.valueOf needs the yyyy-mm-dd hh:mm:ss[.f...] form and throws
             // IllegalArgumentException otherwise; the value is wrapped in a T-SQL CONVERT to
             // DateTime.
-            lOracleSQLArg = "CONVERT(DateTime, '" + lTime + "')";
+            lSQLArg = "CONVERT(DateTime, '" + lTime + "')";
         } else if( ManualIndexRequestImpl.ParameterType.LONG.equals( lParamType ) ) {
             // The number types are returned as boxed values; a badly formed number throws
             // NumberFormatException to the caller.
-            lOracleSQLArg = Long.valueOf( pArg );
+            lSQLArg = Long.valueOf( pArg );
         } else if( ManualIndexRequestImpl.ParameterType.INTEGER.equals( lParamType ) ) {
-            lOracleSQLArg = Integer.valueOf( pArg );
+            lSQLArg = Integer.valueOf( pArg );
         } else if( ManualIndexRequestImpl.ParameterType.DOUBLE.equals( lParamType ) ) {
-            lOracleSQLArg = Double.valueOf( pArg );
+            lSQLArg = Double.valueOf( pArg );
         } else if( ManualIndexRequestImpl.ParameterType.FLOAT.equals( lParamType ) ) {
-            lOracleSQLArg = Float.valueOf( pArg );
+            lSQLArg = Float.valueOf( pArg );
         }
 
         //Return the object that was built
-        return lOracleSQLArg;
+        return lSQLArg;
     }
 }

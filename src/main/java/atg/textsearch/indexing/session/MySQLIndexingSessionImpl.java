@@ -33,10 +33,10 @@ public class MySQLIndexingSessionImpl extends DatabaseIndexingSessionImpl {
             IndexingOutputConfig pIndexingOutputConfig) {
 
         // Placeholder 0 is the item table's primary key and placeholder 1 is the item table name.
-        Object[] numberOfEntriesMap = new Object[2];
-        numberOfEntriesMap[0] = pIndexingOutputConfig.getItemTablePrimaryKey();
-        numberOfEntriesMap[1] = pIndexingOutputConfig.getItemTableName();
-        buildOperation(pOperations, DATABASE_MYSQL_TOTAL_ITEMS_TO_INDEX, numberOfEntriesMap);
+        Object[] placeholders = new Object[2];
+        placeholders[0] = pIndexingOutputConfig.getItemTablePrimaryKey();
+        placeholders[1] = pIndexingOutputConfig.getItemTableName();
+        buildOperation(pOperations, DATABASE_MYSQL_TOTAL_ITEMS_TO_INDEX, placeholders);
 
         if (isLoggingDebug()) {
             logDebug("buildTotalNumberOfEntitiesOperation " +

@@ -35,12 +35,12 @@ public class OracleIndexingSessionImpl extends DatabaseIndexingSessionImpl {
         
       // Slot 0 is the primary key column and slot 1 is the item table, in the order the
       // total-items statement expects.
-      Object[] numberOfEntriesMap = new Object[2];
-      numberOfEntriesMap[0] = pIndexingOutputConfig.getItemTablePrimaryKey();
-      numberOfEntriesMap[1] = pIndexingOutputConfig.getItemTableName();
+      Object[] placeholders = new Object[2];
+      placeholders[0] = pIndexingOutputConfig.getItemTablePrimaryKey();
+      placeholders[1] = pIndexingOutputConfig.getItemTableName();
      
       buildOperation(pOperations, DATABASE_ORACLE_TOTAL_ITEMS_TO_INDEX,
-                numberOfEntriesMap);
+                placeholders);
 
         if (isLoggingDebug()) {
             logDebug("buildTotalNumberOfEntitiesOperation " +

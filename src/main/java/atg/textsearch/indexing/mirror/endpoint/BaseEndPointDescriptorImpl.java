@@ -140,11 +140,11 @@ public  class BaseEndPointDescriptorImpl
 	 * @see atg.textsearch.indexing.mirror.endpoint.EndPointDescriptor#getCount()
 	 */
 	public int getCount() throws RepositoryException{
-		RepositoryView destView = getRepositoryView();
-		QueryBuilder destBuilder = destView.getQueryBuilder();
-		final Query query = destBuilder.createUnconstrainedQuery();
+		RepositoryView view = getRepositoryView();
+		QueryBuilder builder = view.getQueryBuilder();
+		final Query query = builder.createUnconstrainedQuery();
 		// Counts every item of the configured descriptor, since the query has no constraints.
-		return destView.executeCountQuery(query);
+		return view.executeCountQuery(query);
 	}
 
 	/* (non-Javadoc)
